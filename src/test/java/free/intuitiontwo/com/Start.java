@@ -104,13 +104,33 @@ public class Start
 			case "shot":
 				try (FileOutputStream out = new FileOutputStream("target/" + w[1] + ".png"))
 				{
-					InTwo.buf_screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+					Screen().compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
 				break;
 			default:
 				throw new IllegalArgumentException("unknown step: " + step);
 		}
 		Idle(0);
+	}
+	/**
+	 * A copy of the screen that the draw thread renders into buf_screen, taken while the thread
+	 * sleeps between frames (waiting two seconds at most for that).
+	 */
+	public static Bitmap Screen()
+	{
+		Thread draw = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof InTwo.DrawThread) draw = t;
+		long end = System.currentTimeMillis() + 2000;
+		Bitmap copy;
+		do
+		{
+			while (draw != null && draw.getState() == Thread.State.RUNNABLE && System.currentTimeMillis() < end)
+				Thread.yield();
+			copy = InTwo.buf_screen.copy(Bitmap.Config.ARGB_8888, false);
+		}
+		while (draw != null && draw.getState() == Thread.State.RUNNABLE && System.currentTimeMillis() < end);
+		return copy;
 	}
 	public static String State()
 	{
