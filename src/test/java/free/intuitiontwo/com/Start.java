@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start
 {
 	public static InTwo act;
+	static long clock;
 
 	public static InTwo Launch()
 	{
+		clock = System.currentTimeMillis();
 		act = Robolectric.buildActivity(InTwo.class).setup().get();
 		for (SurfaceHolder.Callback cb : shadowOf(InTwo.MSV).getFakeSurfaceHolder().getCallbacks())
 			cb.surfaceCreated(InTwo.MSV.getHolder());
@@ -51,17 +54,26 @@ public class Start
 		Idle(0);
 	}
 	/**
-	 * Keeps the main looper running for ms milliseconds while the draw thread plays.
+	 * Keeps the main looper running for ms milliseconds while the draw thread plays. InTwo reads
+	 * the time from Robolectric's simulated clock, which is kept up with real time here.
 	 */
 	public static void Idle(long ms)
 	{
-		long end = System.currentTimeMillis() + ms;
+		long end = System.currentTimeMillis() + ms, now;
 		do
 		{
-			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(5);
+			try
+			{
+				Thread.sleep(5);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
 		}
-		while (System.currentTimeMillis() < end);
+		while (now < end);
 	}
 	public static void Touch(int action, int x, int y)
 	{
