@@ -64,10 +64,14 @@ public class InTwoTest
 	{
 		WaitUntil(mode + " " + phase, () -> InTwo.game_mode == mode && (phase < 0 || InTwo.game_phase == phase));
 	}
+	/**
+	 * A touch down, and the draw thread's turn to take it.
+	 */
 	static void Tap(int x, int y)
 	{
 		Start.Touch(MotionEvent.ACTION_DOWN, x, y);
-		Start.Idle(150);
+		WaitUntil("the tap taken", () -> InTwo.touch_x == -1);
+		Start.Idle(50);
 	}
 	static void Tap(InTwo.Bar b)
 	{
