@@ -77,6 +77,14 @@ public class InTwoTest
 	{
 		Tap(b.x + InTwo.bar_width / 2, b.y + InTwo.bar_height / 2);
 	}
+	/**
+	 * Holds a picture until its card is shown.
+	 */
+	static void Hold(InTwo.Bar b) throws Exception
+	{
+		Step("hold " + (b.x + 20) + " " + (b.y + 20));
+		WaitFor(GameModes.ZOOM_FACE, 12);
+	}
 	static void Step(String step) throws Exception
 	{
 		Start.Step(step);
@@ -235,8 +243,8 @@ public class InTwoTest
 		Tap(400, 470);
 		assertEquals(GameModes.WAIT_ANSWER, InTwo.game_mode);
 		TapPair(Pair(false));
+		WaitUntil("an error", () -> InTwo.user_errors == errors - 1);
 		WaitFor(GameModes.WAIT_ANSWER, -1);
-		assertEquals(errors - 1, InTwo.user_errors);
 		assertEquals(20, InTwo.user_words);
 	}
 	@Test
@@ -246,8 +254,7 @@ public class InTwoTest
 		Menu();
 		OpenLevel(0, 1);
 		InTwo.Bar b = InTwo.bars[4];
-		Step("hold " + (b.x + 20) + " " + (b.y + 20));
-		WaitFor(GameModes.ZOOM_FACE, 12);
+		Hold(b);
 		assertNotNull(InTwo.user_bar[0].data.comment);
 		assertEquals(b, InTwo.user_bar[0]);
 		Tap(400, 200);
@@ -272,9 +279,7 @@ public class InTwoTest
 		}
 		WaitUntil("the hold prompt", () -> InTwo.help_phase == 5);
 		assertEquals(InTwo.msg2[0], InTwo.help_msg);
-		InTwo.Bar b = InTwo.help_bars[0];
-		Step("hold " + (b.x + 20) + " " + (b.y + 20));
-		WaitFor(GameModes.ZOOM_FACE, -1);
+		Hold(InTwo.help_bars[0]);
 		Tap(400, 200);
 		WaitFor(GameModes.WAIT_ANSWER, -1);
 		WaitUntil("the last prompt", () -> InTwo.help_phase == 6);
@@ -301,8 +306,8 @@ public class InTwoTest
 			}
 		int y = wrong.y;
 		Tap(wrong);
+		WaitUntil("an error", () -> InTwo.user_errors == 3);
 		WaitFor(GameModes.WAIT_ANSWER, -1);
-		assertEquals(3, InTwo.user_errors);
 		assertEquals(0, wrong.buf_elem.state);
 		assertEquals(y, above.y);
 		for (int i=0; i<InTwo.col_bars; i++)
@@ -313,16 +318,17 @@ public class InTwoTest
 		WaitFor(GameModes.WAIT_ANSWER, -1);
 		assertEquals(words - 1, InTwo.user_words);
 		// Out of errors, the right answer blinks before the level is lost.
-		for (int e=0; e<3; e++)
+		for (int e=2; e>=0; e--)
 		{
+			WaitFor(GameModes.WAIT_ANSWER, -1);
 			for (int i=0; i<InTwo.col_bars; i++)
 				if (InTwo.bars[i].buf_elem.state == 2 && InTwo.bars[i].buf_elem.group != null)
 				{
 					Tap(InTwo.bars[i]);
 					break;
 				}
-			WaitUntil("a wrong pick", () -> InTwo.game_mode != GameModes.WAIT_ANSWER);
-			if (e < 2) WaitFor(GameModes.WAIT_ANSWER, -1);
+			int left = e;
+			WaitUntil("an error", () -> InTwo.user_errors == left);
 		}
 		WaitFor(GameModes.E2_SHOW_RIGHT, -1);
 		WaitFor(GameModes.LEVEL_LOSE, -1);
@@ -358,14 +364,14 @@ public class InTwoTest
 	{
 		Menu();
 		OpenLevel(0, 0);
-		for (int e=0; e<4; e++)
+		for (int e=3; e>=0; e--)
 		{
 			WaitFor(GameModes.WAIT_ANSWER, -1);
 			TapPair(Pair(false));
-			WaitUntil("a wrong pair", () -> InTwo.game_mode != GameModes.WAIT_ANSWER);
+			int left = e;
+			WaitUntil("an error", () -> InTwo.user_errors == left);
 		}
 		WaitFor(GameModes.LEVEL_LOSE, 2);
-		assertEquals(0, InTwo.user_errors);
 		WaitFor(GameModes.MENU_LEVELS, 1);
 		assertEquals(-1, Prefs().getInt("l1", -1));
 	}
@@ -375,9 +381,7 @@ public class InTwoTest
 		Saved("l", 1, 0);
 		Menu();
 		OpenLevel(0, 1);
-		InTwo.Bar b = InTwo.bars[0];
-		Step("hold " + (b.x + 20) + " " + (b.y + 20));
-		WaitFor(GameModes.ZOOM_FACE, 12);
+		Hold(InTwo.bars[0]);
 		Step("back");
 		WaitFor(GameModes.WAIT_ANSWER, -1);
 		Step("back");
