@@ -126,11 +126,11 @@ public class RulesTest
 			assertEquals(one.name.toUpperCase().replace(' ', '|'), one.bmp_text);
 		}
 		a.SetLanguage(1);
-		for (InTwo.Names n : a.names)
-			if (n.groups.length == 3 && a.groups[n.groups[0]].descr.equals("ПИСАТЕЛИ")
-				&& a.LoadBinData(new InTwo.Names[]{n}, 1)[0].name.equals("Лев Толстой"))
+		assertEquals("ПИСАТЕЛИ", a.groups[2].descr);
+		for (InTwo.BinData d : a.LoadBinData(a.groups[2].names, 1))
+			if (d.name.equals("Лев Толстой"))
 			{
-				assertEquals("«Война и мир»", a.LoadBinData(new InTwo.Names[]{n}, 1)[0].comment);
+				assertEquals("«Война и мир»", d.comment);
 				return;
 			}
 		fail("Leo Tolstoy not found in Russian");
