@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 
 import java.util.function.BooleanSupplier;
 
@@ -65,11 +64,11 @@ public class InTwoTest
 		WaitUntil(mode + " " + phase, () -> InTwo.game_mode == mode && (phase < 0 || InTwo.game_phase == phase));
 	}
 	/**
-	 * A touch down, and the draw thread's turn to take it.
+	 * The start's tap, and the draw thread's turn to take its up.
 	 */
 	static void Tap(int x, int y)
 	{
-		Start.Touch(MotionEvent.ACTION_DOWN, x, y);
+		Start.Tap(x, y);
 		WaitUntil("the tap taken", () -> InTwo.touch_x == -1);
 		Start.Idle(50);
 	}
@@ -248,12 +247,19 @@ public class InTwoTest
 		assertEquals(20, InTwo.user_words);
 	}
 	@Test
-	public void holdZoomsAPictureWithNameAndComment() throws Exception
+	public void tapSelectsAPictureAndHoldZoomsItWithNameAndComment() throws Exception
 	{
 		Saved("l", 1, 0);
 		Menu();
 		OpenLevel(0, 1);
 		InTwo.Bar b = InTwo.bars[4];
+		// A tap only selects it, however long the game waits after; a second tap lets it go.
+		Tap(b);
+		Step("wait 1000");
+		assertEquals(GameModes.WAIT_ANSWER, InTwo.game_mode);
+		assertEquals(InTwo.BarStates.SELECTED, b.state);
+		Tap(b);
+		WaitUntil("the picture let go", () -> b.state == InTwo.BarStates.NORMAL);
 		Hold(b);
 		assertNotNull(InTwo.user_bar[0].data.comment);
 		assertEquals(b, InTwo.user_bar[0]);

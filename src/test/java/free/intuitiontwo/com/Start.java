@@ -80,6 +80,19 @@ public class Start
 		long t = SystemClock.uptimeMillis();
 		InTwo.MSV.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
+	/**
+	 * A finger's tap: a touch down, then, once the draw thread has taken it (two seconds at most),
+	 * an up at the same point. An up during USER_ANSWER's one frame is not read, so the up waits
+	 * for that frame too.
+	 */
+	public static void Tap(int x, int y)
+	{
+		Touch(MotionEvent.ACTION_DOWN, x, y);
+		long end = System.currentTimeMillis() + 2000;
+		while ((InTwo.touch_x != -1 || InTwo.game_mode == InTwo.GameModes.USER_ANSWER) && System.currentTimeMillis() < end)
+			Idle(0);
+		Touch(MotionEvent.ACTION_UP, x, y);
+	}
 	public static void Key(int action)
 	{
 		act.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
@@ -90,7 +103,7 @@ public class Start
 		switch (w[0])
 		{
 			case "tap":
-				Touch(MotionEvent.ACTION_DOWN, Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+				Tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
 				break;
 			case "hold":
 				Touch(MotionEvent.ACTION_DOWN, Integer.parseInt(w[1]), Integer.parseInt(w[2]));
