@@ -166,9 +166,16 @@ public class RulesTest
 		for (String l : lines) assertTrue(l, a.GetTextWidth(p, l) <= 120);
 		assertEquals(1, a.DivString(p, "Miklukho-Maklai", 20).length);
 		InTwo.Group g = a.new Group();
-		g.descr = "BORN IN/THE 19TH CENTURY";
-		assertArrayEquals(new String[]{"BORN IN", "THE 19TH CENTURY"}, a.GroupToStrings(g));
+		g.descr = "THE WRIGHT/BROTHERS";
+		assertArrayEquals(new String[]{"THE WRIGHT", "BROTHERS"}, a.GroupToStrings(g));
 		g.descr = "POETS";
 		assertArrayEquals(new String[]{"POETS", null}, a.GroupToStrings(g));
+		// Episode 2 shows a lost level's group on one line as it is: its names have no '/'.
+		for (int lang=0; lang<2; lang++)
+		{
+			a.SetLanguage(lang);
+			for (InTwo.Group e2 : a.groups)
+				if (e2.e2_enabled) assertFalse(e2.descr, e2.descr.contains("/"));
+		}
 	}
 }
