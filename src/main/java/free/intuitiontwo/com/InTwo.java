@@ -2835,9 +2835,12 @@ public class InTwo extends Activity
             	if (game_mode != GameModes.USER_ANSWER) touch_time = 0;
             	if (ta != MotionEvent.ACTION_DOWN) return true;
             }
-        	touch_act = ta;
-        	touch_x = (int)event.getX();
-        	touch_y = (int)event.getY();
+        	synchronized (InTwo.class)
+        	{
+            	touch_act = ta;
+            	touch_x = (int)event.getX();
+            	touch_y = (int)event.getY();
+        	}
             return true;
         }
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
@@ -2919,11 +2922,15 @@ public class InTwo extends Activity
         }
         public void OnTouch()
         {
-        	int i;
-        	int x = touch_x;
-        	touch_x = -1;
-        	int y = touch_y;
-        	touch_y = -1;
+        	int i, x, y, act;
+        	synchronized (InTwo.class)
+        	{
+            	x = touch_x;
+            	touch_x = -1;
+            	y = touch_y;
+            	touch_y = -1;
+            	act = touch_act;
+        	}
     		if (game_mode == GameModes.E2_SHOW_RIGHT) 
         	{
                 playSound(2, 0.4f, 0, 0.5f);
@@ -2943,7 +2950,7 @@ public class InTwo extends Activity
             		if (game_mode == GameModes.ZOOM_FACE && game_phase > 6) game_phase = 1000; 
 		    		else if (game_mode == GameModes.WAIT_ANSWER)
 		    		{
-		        		if (touch_act == MotionEvent.ACTION_DOWN)
+		        		if (act == MotionEvent.ACTION_DOWN)
 		        		{
 		        			touch_time = System.nanoTime();
 			                user_bar[0] = null;
