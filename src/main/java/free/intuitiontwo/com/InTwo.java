@@ -176,7 +176,7 @@ public class InTwo extends Activity
         rnd = new Random();
         assets = getResources().getAssets();
         context = getApplicationContext();
-        settings = getPreferences(0);
+        settings = getPreferences(MODE_PRIVATE);
         displ = getWindowManager().getDefaultDisplay();
         width = displ.getWidth();
         height = displ.getHeight();
@@ -2586,7 +2586,7 @@ public class InTwo extends Activity
         shadow = (int)(0.005f * height);
         if (shadow == 0) shadow = 1;        
         font1 = Typeface.createFromAsset(assets, "fnt/hondac.ttf");
-		settings = getPreferences(0);	// настройки из SharedPreferences
+		settings = getPreferences(MODE_PRIVATE);	// настройки из SharedPreferences
 		sound = settings.getInt("snd", 1);
         for (int j=0; j<2; j++)
         {
@@ -2638,7 +2638,7 @@ public class InTwo extends Activity
     	
         // SRC with a transparent colour overwrites pixels with transparency.
         trans_paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        trans_paint.setColor(0x00000000);
+        trans_paint.setColor(Color.TRANSPARENT);
         
         // A pool of 2 streams, and playSound stops the previous sound, so at most one plays at a
         // time.
@@ -3014,7 +3014,7 @@ public class InTwo extends Activity
                             else if (x <= sound_m + site_width && y >= sound_y)
 	                        {
 				                playSound(1, 1, 0, 1);
-				                Intent browserIntent = new Intent("android.intent.action.VIEW", 
+				                Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
 		                        		Uri.parse("http://www.game-site.example"));
 				                startActivity(browserIntent);
 	                        }
