@@ -135,7 +135,7 @@ public class InTwo extends Activity
     public static Paint tmp_paint = new Paint(), trans_paint = new Paint();
     public static Matrix tmp_matrix = new Matrix();
     public static Canvas tmp_canvas = new Canvas();
-    public static final char ch_sp = " ".charAt(0),  ch_zv = "*".charAt(0); 
+    public static final char ch_sp = ' ',  ch_zv = '*'; 
     public static final Bar[] bars = new Bar[MAX_COL_BARS];
     public static final int[] z_bars = new int[MAX_COL_BARS]; 
     /**
@@ -688,7 +688,7 @@ public class InTwo extends Activity
                 }
             }
             if (bars[i].bmp == null)
-              bars[i].bmp =  (Bitmap.createBitmap(bar_width, bar_height, Bitmap.Config.ARGB_8888));
+              bars[i].bmp = Bitmap.createBitmap(bar_width, bar_height, Bitmap.Config.ARGB_8888);
             if (tek_episode == 0)
             {
                 bars[i].x_cell = i % col_bar_x;
@@ -1341,7 +1341,7 @@ public class InTwo extends Activity
 	public int[] CalcHeights(float height, int col, float text_size)
 	{
 		int[] res = new int[col];
-		float h_ = (float)((height - col * text_size) / (col + 1));
+		float h_ = (height - col * text_size) / (col + 1);
 		for (int i=0; i<col; i++)
 			res[i] = (int)((i + 1) * h_ + (i + 1) * text_size);
 		return res;
@@ -1975,7 +1975,7 @@ public class InTwo extends Activity
     	{
     		// The text size grows as the phase nears 20. For example, at phase 19 the divisor is
     		// 1, so the size is width / 5.
-    		tmp_paint.setTextSize((float)((1.0f * width / 5) / (20 - game_phase)));	// размер шрифта в пикселях
+    		tmp_paint.setTextSize(1.0f * width / 5 / (20 - game_phase));	// размер шрифта в пикселях
     		ra_h1 = (int)(1.2f * tmp_paint.getTextSize());
     		ra_margin_y = height / 2 - ra_h1;
             canvas.drawColor(Color.BLACK);
@@ -2396,7 +2396,7 @@ public class InTwo extends Activity
      */
     public String DecodeBinWord(long bin)
     {
-        long l = (long)(bin >>> 60), i;
+        long l = bin >>> 60, i;
         String res = "";
 
         byte b;
@@ -2440,8 +2440,7 @@ public class InTwo extends Activity
     	str.append(Math.abs(d));
     	while (str.length() < 8) str.insert(0, "0"); 
 
-		String tmp_str = str.substring(0, 2);
-		res[0] = Integer.parseInt(tmp_str);
+		res[0] = Integer.parseInt(str.substring(0, 2));
 		res[1] = Integer.parseInt(str.substring(2, 4));
 		res[2] = Integer.parseInt(str.substring(4, 8));
 		if (d < 0) res[2] = -res[2]; 
@@ -2549,7 +2548,7 @@ public class InTwo extends Activity
 	                ch2[i] = ch_zv;
             }
         }
-        return  (new String(ch2)).toUpperCase();
+        return new String(ch2).toUpperCase();
     }
     /**
      * One-time setup after the first frame. It loads saved progress and sound settings, assets and
@@ -3526,8 +3525,7 @@ public class InTwo extends Activity
     	int len = ss.length;
     	int[] ss_w = new int[len], ss_h = new int[len];
     	float[] ss_s = new float[len];
-    	Rect bounds;
-    	bounds = new Rect();
+    	Rect bounds = new Rect();
     	int k, h_text = 0;
     	for (int i=0; i<len; i++)
     	{
