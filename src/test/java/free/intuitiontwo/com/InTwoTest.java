@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the game, each driven through InTwo as the program joins it: the activity, its
+ * What the game does, each part driven through InTwo as the program runs it: the activity, its
  * surface and draw thread, touches on the SurfaceView and the back key sent to the activity.
  */
 @RunWith(RobolectricTestRunner.class)

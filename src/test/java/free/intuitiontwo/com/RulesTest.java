@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The rules that the jobs rest on, through InTwo's own methods on the shipped data.bin: every
+ * The rules that the game rests on, through InTwo's own methods on the shipped data.bin: every
  * level of both episodes must fill within a bounded number of tries, as the game retries them
  * until they succeed.
  */
